@@ -1,16 +1,26 @@
 package com.dorsadex.odf.maven.plugin.builtin.migrations.bundle;
 
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.DATA_MODEL_VERSION;
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_CODE;
+
+import com.dorsadex.odf.maven.plugin.utils.metadata.BundleMetadata;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Unpacks one asset bundle into a temporary folder, appends migration templates found in its
@@ -61,8 +71,7 @@ public class AssetBundleZipFile {
         try (var find = Files.find(bcbFolder, Integer.MAX_VALUE, FileUtils::isJar)) {
             var migrations = find.map(BcbZipFile::new)
                     .flatMap(file -> file.getMigrationTemplates().stream())
-                    .map(MigrationTemplate::new)
-                    .map(migration -> migration.applyCodeAndVersion(useCaseCode, dataModelVersion))
+                    .map(this::render)
                     .collect(Collectors.toList());
 
             // With no templates the original zip is left untouched, avoiding a needless rewrite.
@@ -70,12 +79,28 @@ public class AssetBundleZipFile {
                 // The changelog is closed before recompressing so its changes are on disk when the
                 // zip is rewritten.
                 try (MigrationChangelog migrationChangelog = new MigrationChangelog(versionedMigrationsFolder)) {
-                    migrations.forEach(migrationChangelog::register);
+                    migrations.forEach(migrationChangelog::copyAndRegisterLast);
                 }
                 compressAndOverrideArchive();
             }
         } catch (IOException e) {
             throw new IllegalStateException("Unable to find files by path " + bcbFolder, e);
+        }
+    }
+
+    /**
+     * Renders the template with the bundle's code and version, its file name without extension
+     * as unique key, and writes the result over the extracted template so the copy in the bundle
+     * keeps the template's own file name.
+     */
+    private Path render(Path template) {
+        var metadata = new BundleMetadata(Map.of(USE_CASE_CODE, useCaseCode, DATA_MODEL_VERSION, dataModelVersion));
+        var uniqueKey = FilenameUtils.removeExtension(template.getFileName().toString());
+        try {
+            return Files.move(new MigrationTemplate(metadata, template).apply(uniqueKey, Map.of()), template,
+                    StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Unable to render migration template " + template, e);
         }
     }
 

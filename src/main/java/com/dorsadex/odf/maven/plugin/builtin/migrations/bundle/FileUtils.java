@@ -3,6 +3,7 @@ package com.dorsadex.odf.maven.plugin.builtin.migrations.bundle;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 
 public class FileUtils {
 
@@ -18,5 +19,19 @@ public class FileUtils {
         } catch (IOException e) {
             throw new IllegalStateException("Unable to create temporary directory", e);
         }
+    }
+
+    /**
+     * Matcher for Files.find: a regular file whose name ends with ".zip".
+     */
+    public static boolean isZip(Path path, BasicFileAttributes attributes) {
+        return attributes.isRegularFile() && path.getFileName().toString().endsWith(".zip");
+    }
+
+    /**
+     * Matcher for Files.find: a regular file whose name ends with ".jar".
+     */
+    public static boolean isJar(Path path, BasicFileAttributes attributes) {
+        return attributes.isRegularFile() && path.getFileName().toString().endsWith(".jar");
     }
 }
