@@ -4,7 +4,6 @@
 package com.dorsadex.spoke;
 
 import java.time.Duration;
-import java.util.Objects;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -28,18 +27,10 @@ public final class Await {
      * {@link #checkingEvery(Duration)} says otherwise.
      */
     public static Await atMost(final Duration timeout) {
-        Objects.requireNonNull(timeout, "timeout");
-        if (timeout.isNegative()) {
-            throw new IllegalArgumentException("Await time limit must not be negative: " + timeout);
-        }
         return new Await(timeout, DEFAULT_INTERVAL);
     }
 
     public Await checkingEvery(final Duration interval) {
-        Objects.requireNonNull(interval, "interval");
-        if (interval.isNegative() || interval.isZero()) {
-            throw new IllegalArgumentException("Await interval must be positive: " + interval);
-        }
         return new Await(timeout, interval);
     }
 
@@ -75,10 +66,5 @@ public final class Await {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("Interrupted while waiting for " + description, e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Await{atMost=" + timeout + ", checkingEvery=" + interval + "}";
     }
 }

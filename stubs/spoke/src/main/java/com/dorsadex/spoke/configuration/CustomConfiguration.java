@@ -28,10 +28,6 @@ public final class CustomConfiguration {
         return values.get(key);
     }
 
-    public Map<String, String> getValues() {
-        return values;
-    }
-
     public static final class Builder {
         private final Map<String, String> values = new LinkedHashMap<>();
 

@@ -7,8 +7,6 @@ import com.dorsadex.spoke.configuration.CustomConfiguration;
 import com.dorsadex.spoke.ctclient.ApiClient;
 
 import java.time.Duration;
-import java.time.format.DateTimeParseException;
-import java.util.Locale;
 import java.util.function.Consumer;
 
 import okhttp3.HttpUrl;
@@ -25,8 +23,7 @@ import org.slf4j.LoggerFactory;
  *     <li>control-tower.url (required), control-tower.username, control-tower.password</li>
  *     <li>http.timeout.read, http.timeout.write, http.timeout.call, http.timeout.connect: ISO-8601
  *     durations such as PT1M; PT0S means no timeout; a missing one keeps OkHttp's default</li>
- *     <li>http.logging.interceptor-level: NONE, BASIC, HEADERS or BODY (default NONE)</li>
- *     <li>http.logging.level: the slf4j level the HTTP log lines are written at (default INFO)</li>
+ *     <li>http.logging.interceptor-level: NONE, BASIC, HEADERS or BODY (default NONE), logged at INFO</li>
  * </ul>
  */
 public class HttpClientFactory {
@@ -43,14 +40,9 @@ public class HttpClientFactory {
 
     /**
      * Each call builds a new client with its own cookies and login.
-     *
-     * @throws IllegalArgumentException when a setting is missing or cannot be read
      */
     public ApiClient newApiClient() {
         final String serverUrl = StringUtils.stripEnd(configuration.getValue("control-tower.url"), "/");
-        if (StringUtils.isBlank(serverUrl)) {
-            throw new IllegalArgumentException("Missing setting 'control-tower.url'");
-        }
         final HttpUrl loginUrl = HttpUrl.get(serverUrl + LOGIN_PATH);
 
         final OkHttpClient.Builder builder = new OkHttpClient.Builder().cookieJar(new InMemoryCookieJar());
@@ -77,39 +69,12 @@ public class HttpClientFactory {
         if (StringUtils.isBlank(value)) {
             return;
         }
-        try {
-            setter.accept(Duration.parse(value.trim()));
-        } catch (DateTimeParseException | IllegalArgumentException e) {
-            throw new IllegalArgumentException(String.format("Setting '%s' is not a valid duration: '%s'", key, value), e);
-        }
+        setter.accept(Duration.parse(value.trim()));
     }
 
     private HttpLoggingInterceptor newLoggingInterceptor() {
         final String levelName = StringUtils.defaultIfBlank(
                 configuration.getValue("http.logging.interceptor-level"), HttpLoggingInterceptor.Level.NONE.name());
-        final HttpLoggingInterceptor.Level level;
-        try {
-            level = HttpLoggingInterceptor.Level.valueOf(levelName.trim().toUpperCase(Locale.ROOT));
-        } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("Setting 'http.logging.interceptor-level' is not a valid level: '"
-                    + levelName + "'", e);
-        }
-        return new HttpLoggingInterceptor(slf4jWriter()).setLevel(level);
-    }
-
-    private HttpLoggingInterceptor.Logger slf4jWriter() {
-        final String level = StringUtils.defaultIfBlank(configuration.getValue("http.logging.level"), "INFO");
-        switch (level.trim().toUpperCase(Locale.ROOT)) {
-            case "TRACE":
-                return httpLogger::trace;
-            case "DEBUG":
-                return httpLogger::debug;
-            case "WARN":
-                return httpLogger::warn;
-            case "ERROR":
-                return httpLogger::error;
-            default:
-                return httpLogger::info;
-        }
+        return new HttpLoggingInterceptor(httpLogger::info).setLevel(HttpLoggingInterceptor.Level.valueOf(levelName));
     }
 }

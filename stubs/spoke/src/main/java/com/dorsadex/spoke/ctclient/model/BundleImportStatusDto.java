@@ -37,11 +37,6 @@ public class BundleImportStatusDto {
         return errors == null ? Collections.emptyList() : errors;
     }
 
-    @Override
-    public String toString() {
-        return "BundleImportStatusDto{uuid='" + uuid + "', status='" + status + "'}";
-    }
-
     public static class ImportedBusinessProcessDto {
         private String bpUuid;
 

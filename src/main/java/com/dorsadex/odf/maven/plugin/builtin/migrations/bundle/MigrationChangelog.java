@@ -172,7 +172,7 @@ class MigrationChangelog implements Closeable {
 
     private void cleanEmptySibling(Node node) {
         Node sibling = node.getNextSibling();
-        if (sibling != null && StringUtils.isBlank(sibling.getNodeValue())) {
+        if (sibling != null && sibling.getNodeType() == Node.TEXT_NODE && StringUtils.isBlank(sibling.getNodeValue())) {
             sibling.getParentNode().removeChild(sibling);
         }
     }
