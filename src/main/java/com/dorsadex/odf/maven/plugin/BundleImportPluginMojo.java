@@ -10,11 +10,14 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.settings.Server;
 import org.apache.maven.settings.Settings;
+import org.apache.maven.settings.crypto.DefaultSettingsDecryptionRequest;
+import org.apache.maven.settings.crypto.SettingsDecrypter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,6 +40,9 @@ public final class BundleImportPluginMojo extends AbstractMojo {
     @Parameter(defaultValue = "${settings}", readonly = true)
     Settings settings;
 
+    @Component
+    SettingsDecrypter settingsDecrypter;
+
     private BundleImportProcessorFactory importProcessorFactory = new BundleImportProcessorFactory();
     private BundleImportPluginValidator pluginValidator = new BundleImportPluginValidator(this);
 
@@ -51,7 +57,7 @@ public final class BundleImportPluginMojo extends AbstractMojo {
         // URI.create throws IllegalArgumentException on a malformed URL, outside the try block, so
         // it is not wrapped in a MojoExecutionException.
         final URI serverUrl = URI.create(server.get("url"));
-        final Server serverConfig = settings.getServer(serverId);
+        final Server serverConfig = settingsDecrypter.decrypt(new DefaultSettingsDecryptionRequest(settings.getServer(serverId))).getServer();
 
         logger.info("Server ID: '{}'", serverId);
         logger.info("Control Tower: '{}'", serverUrl);

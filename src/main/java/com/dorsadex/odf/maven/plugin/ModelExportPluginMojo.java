@@ -14,11 +14,14 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.Component;
 import org.apache.maven.plugins.annotations.LifecyclePhase;
 import org.apache.maven.plugins.annotations.Mojo;
 import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.settings.Server;
 import org.apache.maven.settings.Settings;
+import org.apache.maven.settings.crypto.DefaultSettingsDecryptionRequest;
+import org.apache.maven.settings.crypto.SettingsDecrypter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -48,6 +51,9 @@ public class ModelExportPluginMojo extends AbstractMojo {
     @Parameter(defaultValue = "${settings}", readonly = true)
     Settings settings;
 
+    @Component
+    SettingsDecrypter settingsDecrypter;
+
     private ModelExportProcessorFactory modelExportProcessorFactory = new ModelExportProcessorFactory();
     private ModelExportPluginValidator pluginValidator = new ModelExportPluginValidator(this);
 
@@ -59,7 +65,7 @@ public class ModelExportPluginMojo extends AbstractMojo {
         final String serverId = server.get("id");
         // Unlike the import goal, the URL is parsed through UriUtil here.
         final URI serverUrl = UriUtil.getUri(server.get("url"));
-        final Server serverConfig = settings.getServer(serverId);
+        final Server serverConfig = settingsDecrypter.decrypt(new DefaultSettingsDecryptionRequest(settings.getServer(serverId))).getServer();
 
         logger.info("Server ID: '{}'", serverId);
         logger.info("Control Tower: '{}'", serverUrl);

@@ -51,8 +51,7 @@ public class ValidationUtil {
 
     /**
      * errorMessage is a format string that expects the status code first and then the server
-     * message. If reading the body fails, only the code is formatted and the extra argument is
-     * left unused.
+     * message. If reading the body fails, the reason phrase stands in for the server message.
      */
     private static String getErrorMessageWithCode(HttpResponse httpResponse, String errorMessage) {
         final int responseCode = httpResponse
@@ -63,7 +62,7 @@ public class ValidationUtil {
             return String.format(errorMessage, responseCode, message);
         } catch (IOException | RuntimeException e) {
             logger.debug("Could not read response", e);
-            return String.format(errorMessage, responseCode);
+            return String.format(errorMessage, responseCode, httpResponse.getStatusLine().getReasonPhrase());
         }
     }
 

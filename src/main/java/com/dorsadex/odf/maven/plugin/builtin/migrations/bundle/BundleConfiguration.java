@@ -90,6 +90,9 @@ public class BundleConfiguration {
             return false;
         }
         JsonElement type = jsonElement.getAsJsonObject().get("type");
+        if (type == null) {
+            return false;
+        }
         // compare the raw string value, not its quoted JSON form
         String typeValue = type.isJsonPrimitive() ? type.getAsString() : type.toString();
         return StringUtils.equals(typeValue, PANEL_ELEMENT_TYPE);

@@ -39,21 +39,23 @@ class MigrationTemplateSorter {
         } else {
             // Placed directly after whichever of its requirements currently sits latest in the
             // list.
-            MigrationTemplateInfo latest = getLatestInCollection(requires, requester);
+            MigrationTemplateInfo latest = getLatestInCollection(template, requires, requester);
             putIntoSortedAfter(template, latest);
         }
     }
 
-    private MigrationTemplateInfo getLatestInCollection(List<String> requires, MigrationTemplateInfo requester) {
+    private MigrationTemplateInfo getLatestInCollection(MigrationTemplateInfo dependent, List<String> requires, MigrationTemplateInfo requester) {
         List<MigrationTemplateInfo> requiredTemplates = requires.stream()
                 .map(this::findByName)
                 .collect(Collectors.toList());
 
         for (MigrationTemplateInfo requiredTemplate : requiredTemplates) {
-            // Only direct two-way cycles are caught here; longer cycles are not checked.
-            if (requiredTemplate.getRequires().contains(requester.getTemplateName())) {
+            // A requirement that itself requires this template, or the one that started the chain,
+            // closes a cycle; other longer cycles are not checked.
+            MigrationTemplateInfo cycleStart = requiredTemplate.getRequires().contains(dependent.getTemplateName()) ? dependent : requester;
+            if (requiredTemplate.getRequires().contains(cycleStart.getTemplateName())) {
                 throw new IllegalStateException(String.format("Cyclic dependency detected: '%1$s' requires '%2$s' and '%2$s' requires '%1$s'",
-                        requester.getTemplateName(),
+                        cycleStart.getTemplateName(),
                         requiredTemplate.getTemplateName()));
             }
             // Requirements are placed first so their positions exist when the latest one is

@@ -54,8 +54,6 @@ public class SchemaLocationUtils {
      * @return updated XML content
      */
     public static String updateSchemaLocationProperty(String content, Map<String, String> schemas) {
-        // The old value is used as a regular expression in replaceFirst, so characters such as "."
-        // or "?" in it act as regex syntax.
         Optional<String> schemaLocation = findSchemaLocationPropertyValue(content);
 
         if (!schemaLocation.isPresent()) {
@@ -64,7 +62,7 @@ public class SchemaLocationUtils {
 
         // Rebuilds the value from the map, so entry order follows the map's iteration order and
         // not the original.
-        return content.replaceFirst(schemaLocation.get(),
+        return content.replaceFirst(Pattern.quote(schemaLocation.get()),
                 schemas.entrySet().stream()
                         .map(entry -> String.format("%s %s", entry.getKey(), entry.getValue()))
                         .collect(Collectors.joining(" "))
