@@ -64,10 +64,10 @@ public class BundleConfiguration {
         // list is nested in one new panel. An empty list counts as wrapped.
         if (!isAlreadyWrapped(jsonObject)) {
             JsonArray components = jsonObject.getAsJsonArray(COMPONENTS_ELEMENT_NAME);
-            JsonObject well = createPanelElement(wrapperLabel, wrapperKey, components);
+            JsonObject panel = createPanelElement(wrapperLabel, wrapperKey, components);
 
             JsonArray newComponents = new JsonArray();
-            newComponents.add(well);
+            newComponents.add(panel);
 
             jsonObject.remove(COMPONENTS_ELEMENT_NAME);
             jsonObject.add(COMPONENTS_ELEMENT_NAME, newComponents);
@@ -103,8 +103,8 @@ public class BundleConfiguration {
 
         panelObject.addProperty("collapsible", false);
         panelObject.addProperty("label", label);
-        panelObject.addProperty("key", key);
-        panelObject.addProperty("type", "panel");
+        panelObject.addProperty(KEY_ELEMENT_NAME, key);
+        panelObject.addProperty("type", PANEL_ELEMENT_TYPE);
         panelObject.addProperty("input", false);
         panelObject.addProperty("tableView", false);
 

@@ -48,7 +48,7 @@ public class BundleConfigurationKeyIndex {
                     if (uniqueComponentKeys.contains(key)) {
                         exceptionalCases.add(String.format("Element key '%s' provided by configuration of %s already exists",
                                 key,
-                                artifactInfo.toString()));
+                                artifactInfo));
                     } else {
                         uniqueComponentKeys.add(key);
                     }
