@@ -27,7 +27,7 @@ public class DependencyJarFile {
     private final ZipFile bcbJarFile;
     private final Path bcbTemporaryPath;
     private final ArtifactInfo artifactInfo;
-    private final Optional<Path> configurationFiles;
+    private final Optional<Path> configurationFile;
 
     public DependencyJarFile(Path bcbJarPath,
                              ArtifactInfo artifactInfo) {
@@ -35,14 +35,14 @@ public class DependencyJarFile {
         // The jar name is used as a prefix so temporary directories can be told apart.
         this.bcbTemporaryPath = FileUtils.newTemporaryDirectory(String.format("%s-bcb-content-", bcbJarPath.toFile().getName()));
         // Only the first matching entry is kept, though every matching entry is extracted.
-        this.configurationFiles = resolveFilesWithFilter(this::isConfigurationDefinition)
+        this.configurationFile = resolveFilesWithFilter(this::isConfigurationDefinition)
                 .stream()
                 .findFirst();
         this.artifactInfo = artifactInfo;
     }
 
     public Optional<Path> getComponentConfigurationFile() {
-        return configurationFiles;
+        return configurationFile;
     }
 
     public ArtifactInfo getArtifactInfo() {
