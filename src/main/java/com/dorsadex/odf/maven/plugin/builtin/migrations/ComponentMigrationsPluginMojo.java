@@ -1,5 +1,9 @@
 package com.dorsadex.odf.maven.plugin.builtin.migrations;
 
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.DATA_MODEL_VERSION;
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_CODE;
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_VERSION;
+
 import com.dorsadex.odf.maven.plugin.BaseBundlePluginMojo;
 import com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleValidator;
 import com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleZipFile;
@@ -47,9 +51,9 @@ public class ComponentMigrationsPluginMojo extends BaseBundlePluginMojo {
         // Code and versions are optional in the meta info; missing keys become empty Optionals
         // here, and the bundle code turns them into empty strings.
         var metaInfo = metadataParser.parseMetaInfoFile(metaInfoFile);
-        var useCaseCode = Optional.ofNullable(metaInfo.get("USE_CASE_CODE"));
-        var useCaseVersion = Optional.ofNullable(metaInfo.get("USE_CASE_VERSION"));
-        var dataModelVersion = Optional.ofNullable(metaInfo.get("DATA_MODEL_VERSION"));
+        var useCaseCode = Optional.ofNullable(metaInfo.get(USE_CASE_CODE));
+        var useCaseVersion = Optional.ofNullable(metaInfo.get(USE_CASE_VERSION));
+        var dataModelVersion = Optional.ofNullable(metaInfo.get(DATA_MODEL_VERSION));
         Path mavenTargetDirectory = Paths.get(project.getBuild().getDirectory());
 
         // A project that has not built anything yet has no target folder, so the goal silently

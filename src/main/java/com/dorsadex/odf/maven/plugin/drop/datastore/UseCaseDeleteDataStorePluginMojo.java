@@ -1,5 +1,9 @@
 package com.dorsadex.odf.maven.plugin.drop.datastore;
 
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.DATA_MODEL_VERSION;
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_CODE;
+import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_VERSION;
+
 import com.dorsadex.odf.maven.plugin.BaseBundlePluginMojo;
 import com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataParser;
 
@@ -73,15 +77,15 @@ public class UseCaseDeleteDataStorePluginMojo extends BaseBundlePluginMojo {
     }
 
     public String getUseCaseCode() {
-        return getOverriddenOrMetaInfoValue(useCaseCode, "USE_CASE_CODE");
+        return getOverriddenOrMetaInfoValue(useCaseCode, USE_CASE_CODE);
     }
 
     public String getUseCaseVersion() {
-        return getOverriddenOrMetaInfoValue(useCaseVersion, "USE_CASE_VERSION");
+        return getOverriddenOrMetaInfoValue(useCaseVersion, USE_CASE_VERSION);
     }
 
     public String getDataModelVersion() {
-        return getOverriddenOrMetaInfoValue(dataModelVersion, "DATA_MODEL_VERSION");
+        return getOverriddenOrMetaInfoValue(dataModelVersion, DATA_MODEL_VERSION);
     }
 
     void setProcessorFactory(final UseCaseDeleteDataStoreProcessorFactory processorFactory) {
