@@ -112,7 +112,7 @@ public class ApplyMigrationTemplatesMojo extends BaseBundlePluginMojo {
     private Path getVersionedMigrationsFolder() {
         final Path migrationsFolder = mavenProject.getResources().stream()
                 .map(FileSet::getDirectory)
-                .filter(directory -> directory.contains("main"))
+                .filter(directory -> directory.contains(AssetBundleStructureConstants.MAIN_FOLDER))
                 .map(Paths::get)
                 .map(path -> path.resolve(AssetBundleStructureConstants.VERSIONED_MIGRATIONS_PATH))
                 .findFirst().orElseThrow(() -> new IllegalStateException(String.format("Unable to find '%s'", AssetBundleStructureConstants.VERSIONED_MIGRATIONS_PATH)));

@@ -1,6 +1,7 @@
 package com.dorsadex.odf.maven.plugin.builtin.migrations.bundle;
 
 import static com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleStructureConstants.CONFIGURATION_JSON;
+import static com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleStructureConstants.MAIN_FOLDER;
 import static com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleStructureConstants.VERSIONED_MIGRATIONS_PATH;
 
 import com.dorsadex.odf.maven.plugin.builtin.migrations.ComponentGoalRuntimeException;
@@ -34,7 +35,7 @@ public class AssetBundleResources {
         // fails here.
         Path mainResourceFolder = mavenProject.getResources().stream()
                 .map(FileSet::getDirectory)
-                .filter(directory -> directory.contains("main"))
+                .filter(directory -> directory.contains(MAIN_FOLDER))
                 .map(Paths::get)
                 .findFirst()
                 .orElseThrow(() -> new ComponentGoalRuntimeException("Asset bundle module have wrong structure: no resource folder found."));

@@ -1,5 +1,6 @@
 package com.dorsadex.odf.maven.plugin.builtin.migrations.bundle;
 
+import static com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleStructureConstants.VERSIONED_MIGRATIONS_PATH;
 import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.DATA_MODEL_VERSION;
 import static com.dorsadex.odf.maven.plugin.utils.metadata.BundleImportMetadataConstants.USE_CASE_CODE;
 
@@ -64,7 +65,7 @@ public class AssetBundleZipFile {
 
     public void process() {
         var bcbFolder = topLevelZipContentFolder.resolve("artifactory-dependency").resolve("bcb");
-        var versionedMigrationsFolder = topLevelZipContentFolder.resolve("datastore").resolve("migrations").resolve("versioned");
+        var versionedMigrationsFolder = topLevelZipContentFolder.resolve(VERSIONED_MIGRATIONS_PATH);
 
         // Jars are searched at any depth below the component folder; a bundle without that folder
         // makes find throw, which surfaces as IllegalStateException.

@@ -1,5 +1,7 @@
 package com.dorsadex.odf.maven.plugin.builtin.migrations.bundle;
 
+import static com.dorsadex.odf.maven.plugin.builtin.migrations.bundle.AssetBundleStructureConstants.CHANGELOG_FILE_NAME;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,7 +33,7 @@ class MigrationChangelog implements Closeable {
         this.rootFolder = rootFolder;
 
         // The changelog file name is fixed and must sit directly in the root folder.
-        Path changeLogFile = rootFolder.resolve("_changelist.xml");
+        Path changeLogFile = rootFolder.resolve(CHANGELOG_FILE_NAME);
         this.xmlDocument = new XmlDocument(changeLogFile);
     }
 
@@ -183,7 +185,7 @@ class MigrationChangelog implements Closeable {
         return findIncludeNode(RECORDS_FILE_NAME::equalsIgnoreCase)
                 .orElseThrow(() -> new IllegalStateException(
                         String.format("'%s' must contain '<include>' node for '%s' file, but cannot be found",
-                                "_changelist.xml",
+                                CHANGELOG_FILE_NAME,
                                 RECORDS_FILE_NAME)));
     }
 
