@@ -1,10 +1,10 @@
 package com.dorsadex.odf.maven.plugin;
 
 import com.dorsadex.odf.maven.plugin.utils.JsonUtils;
+import com.dorsadex.odf.maven.plugin.utils.Timeouts;
 
 import java.io.File;
 import java.net.URI;
-import java.time.Duration;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -67,7 +67,7 @@ public final class BundleImportPluginMojo extends AbstractMojo {
         try {
             // The import waits up to ten minutes here, a fixed value unlike the configurable wait
             // of the pull-model goal.
-            processor.importBundle(bundle, Duration.ofMinutes(10));
+            processor.importBundle(bundle, Timeouts.DEFAULT_IMPORT_TIMEOUT);
         } catch (Exception e) {
             String message = StringUtils.isEmpty(e.getMessage()) ? "Error occurred" : e.getMessage();
 
