@@ -79,7 +79,7 @@ public class SchemaLocationUtils {
         // Content without a schemaLocation gives an empty, immutable map, which the caller can't
         // add to.
         return findSchemaLocationPropertyValue(content)
-                .map(SchemaLocationUtils::castSchemaLocationStringToMap)
+                .map(SchemaLocationUtils::parseSchemaLocation)
                 .orElse(Collections.emptyMap());
     }
 
@@ -97,7 +97,7 @@ public class SchemaLocationUtils {
         for (int index = 0; index < attributes.getLength(); index++) {
             Attr attribute = (Attr) attributes.item(index);
             if (attribute.getName().endsWith("schemaLocation")) {
-                return castSchemaLocationStringToMap(attribute.getValue());
+                return parseSchemaLocation(attribute.getValue());
             }
         }
 
@@ -128,7 +128,7 @@ public class SchemaLocationUtils {
         return matcher.find() ? Optional.of(matcher.group(1)) : Optional.empty();
     }
 
-    private static Map<String, String> castSchemaLocationStringToMap(String schemaLocationString) {
+    private static Map<String, String> parseSchemaLocation(String schemaLocationString) {
         // Namespace and location alternate, separated by any run of whitespace
         String[] split = schemaLocationString.trim().split("\\s+");
         // With an odd number of tokens the last one is dropped, and a repeated namespace makes
